@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import com.aliyun.whiteboard.accelerate.AccelerateManager;
 import com.aliyun.whiteboard.accelerate.IWhiteBoardAccelerate;
 import com.aliyun.whiteboard.accelerate.PathShape;
+import com.aliyun.whiteboard.utils.ConfigsUtils;
 import com.aliyun.whiteboard.utils.L;
 import com.aliyun.whiteboard.webview.IWhiteboardWebView;
 import com.aliyun.whiteboard.webview.WebAppInterface;
@@ -312,14 +313,14 @@ public class AliyunWhiteBoardView extends FrameLayout{
         L.i("start:" );
         // Any value other than -528, including the default 0, loads the other page.
         if(mEnv == -528){
-            mWebView.loadUrl("https://pre.board-host.example/open/core/api/v1/docs/wb-sdk/0.0.7/index.html");
+            mWebView.loadUrl(ConfigsUtils.URL_BOARD_PRE);
         }else {
-            mWebView.loadUrl("https://board-host.example/open/core/api/v1/docs/wb-sdk/0.0.7/index.html");
+            mWebView.loadUrl(ConfigsUtils.URL_BOARD);
         }
     }
 
     public void destroy(){
-
+        this.mWebView.onDestroy();
     }
 
     public void onPause(){
