@@ -333,7 +333,7 @@ public class AliyunWhiteBoardView extends FrameLayout{
     }
 
     public void onDestroy(){
-
+        this.mWebView.onDestroy();
     }
 
     /**
