@@ -1,8 +1,7 @@
 package com.aliyun.whiteboard.accelerate;
 
 /**
- * Holds one drawn stroke. x, y, width, height, type and fill are stored but not written by
- * toAddShapCommand.
+ * Holds one drawn stroke, with its bounds in page units.
  */
 public class PathShape {
 
@@ -42,6 +41,10 @@ public class PathShape {
                 .append("\\\"id\\\":").append("\\\"").append(id).append("\\\"").append(",")
                 .append("\\\"type\\\":").append("\\\"path\\\"").append(",")
                 .append("\\\"fill\\\":").append("\\\"none\\\"").append(",")
+                .append("\\\"x\\\":").append(x).append(",")
+                .append("\\\"y\\\":").append(y).append(",")
+                .append("\\\"width\\\":").append(width).append(",")
+                .append("\\\"height\\\":").append(height).append(",")
                 .append("\\\"d\\\":").append("\\\"").append(d).append("\\\"").append(",")
                 .append("\\\"stroke\\\":").append("\\\"").append(stroke).append("\\\"").append(",")
                 .append("\\\"strokeWidth\\\":").append(strokeWidth).append(",")
