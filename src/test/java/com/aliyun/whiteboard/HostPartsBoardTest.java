@@ -2,6 +2,7 @@ package com.aliyun.whiteboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -190,7 +191,7 @@ public class HostPartsBoardTest {
         stroke(30, 30, 60, 90);
         assertEquals(List.of("close"), pen.calls);
         assertEquals(3, web.touches.size());
-        assertEquals(null, web.lastShape());
+        assertNull(web.lastShape());
     }
 
     @Test
