@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /** The board driving a host's own web view and pen surface; the test plays the page's answers. */
@@ -178,8 +179,15 @@ public class HostPartsBoardTest {
                 + "\\\"d\\\":\\\"M20.0000,20.0000 Q20.0000,20.0000,30.0000,40.0000\\\",\\\"stroke\\\":\\\"#008000\\\","
                 + "\\\"strokeWidth\\\":6,\\\"strokeLinecap\\\":\\\"round\\\",\\\"strokeLinejoin\\\":\\\"round\\\","
                 + "\\\"name\\\":\\\"light\\\",\\\"fontSize\\\":24}\")", web.lastShape());
-        stroke(30, 30, 60, 90);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            stroke(30, 30, 60, 90);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertTrue(web.lastShape().contains("\\\"id\\\":\\\"tf2\\\""));
+        assertTrue(web.lastShape().contains("M20.0000,20.0000 Q20.0000,20.0000,30.0000,40.0000"));
     }
 
     @Test

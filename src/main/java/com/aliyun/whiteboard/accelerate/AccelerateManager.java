@@ -13,6 +13,8 @@ import android.view.View;
 
 import com.aliyun.whiteboard.utils.L;
 
+import java.util.Locale;
+
 /**
  * Mirrors container touches onto the adaptor's surface while building an SVG-style path string ("M
  * x,y Q ...") in web units, which is handed to the listener on touch up.
@@ -125,7 +127,7 @@ public class AccelerateManager {
         mPaint.setFilterBitmap(true);
         mPaint.setDither(true);
         mPaint.setXfermode( new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-        mPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
+        mPaint.setFlags(mPaint.getFlags() | Paint.ANTI_ALIAS_FLAG);
         mPaint.setStrokeCap(Paint.Cap.ROUND);
         mPaint.setStrokeJoin(Paint.Join.ROUND);
         mPaint.setColor(mStokeColor);
@@ -265,7 +267,7 @@ public class AccelerateManager {
     private String convertToWebNumber(float num) {
         // Converts pixels back to web units with 4 decimals; 100.5 at ratio 1.5, scale 1 gives
         // "67.0000".
-        return String.format("%.4f",num/mDevicePixelRatio/mScaleValue);
+        return String.format(Locale.US,"%.4f",num/mDevicePixelRatio/mScaleValue);
     }
 
     private float convertTo4f(float num) {
