@@ -63,7 +63,7 @@ public class AliyunWhiteBoardView extends FrameLayout{
     /**
      * Starts read-only, so pen strokes are ignored until the page reports otherwise.
      */
-    private boolean mReadOnly = true;;
+    private boolean mReadOnly = true;
 
     public  AliyunWhiteBoardView(Context context, final IWhiteboardWebView webView){
         super(context);
@@ -132,7 +132,7 @@ public class AliyunWhiteBoardView extends FrameLayout{
      */
     public void setNativeSampleRate(int th){
         mAccelerateManager.setNativeSampleRate(th);
-    };
+    }
 
     /**
      * 设置画笔绘制渐变消失时间，避免过小
@@ -140,7 +140,7 @@ public class AliyunWhiteBoardView extends FrameLayout{
      */
     public void setNativeDisapearTime(int ms){
         mAccelerateManager.setNativeDisapearTime(ms);
-    };
+    }
 
     /**
      * 设置webview 透明不透明
@@ -152,7 +152,7 @@ public class AliyunWhiteBoardView extends FrameLayout{
         }else {
             mWebView.getBoardRenderView().setBackgroundColor(Color.WHITE);
         }
-    };
+    }
     /**
      * 内部画笔drawDone绘制完毕触发接口
      * @param svgpath
@@ -383,7 +383,7 @@ public class AliyunWhiteBoardView extends FrameLayout{
                         }
                     }
                 });
-            };
+            }
         });
     }
 }
