@@ -84,7 +84,6 @@ public class AliyunWhiteBoardView extends FrameLayout{
         mWebView.getBoardRenderView().setLayerType(LAYER_TYPE_SOFTWARE, null);
         //noinspection AndroidLintWrongConstant
         addView(mWebView.getBoardRenderView(),new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        mAccelerateManager.getAccelerateView(context);
         // The overlay is added after the web view, so it is drawn above it. With no accelerate
         // view, only the web view is shown.
         View easerCanvas = mAccelerateManager.getAccelerateView(context);
