@@ -191,8 +191,7 @@ public class AliyunWhiteBoardView extends FrameLayout{
             this.mAccelerateManager.setBrush(params);
         }else if("setReadOnly".equals(apiName)){
             // Anything other than "true", ignoring case, turns read-only off.
-            boolean isReadOnly = Boolean.parseBoolean(params);
-            this.mReadOnly = isReadOnly;
+            this.mReadOnly = Boolean.parseBoolean(params);
         }else if("clearBoard".equals(apiName)){
             this.mAccelerateManager.clear();
         }

@@ -78,8 +78,7 @@ public class AccelerateManager {
             if(p.contains("strokeWidth")){
                 int pos = p.indexOf(':');
                 // The text after ':' must be a plain integer, or parseInt throws.
-                int strokeWidth = Integer.parseInt(p.substring(pos+1));
-                mStokeWidth = strokeWidth;
+                mStokeWidth = Integer.parseInt(p.substring(pos+1));
                 mStokeWidthPixel = mDevicePixelRatio * convertTo4f(mStokeWidth * mScaleValue);
                 mPaint.setStrokeWidth(mStokeWidthPixel);
             }else if(p.contains("stroke")) {
@@ -87,8 +86,7 @@ public class AccelerateManager {
                 String value = p.substring(pos+1);
                 // Two characters are trimmed from each end of the colour value before parsing; an
                 // unknown colour throws.
-                int color = Color.parseColor(value.substring(2,value.length()-2));
-                mStokeColor = color;
+                mStokeColor = Color.parseColor(value.substring(2,value.length()-2));
                 mStokeColorString = value.substring(2,value.length()-2);
                 mPaint.setColor(mStokeColor);
             }
@@ -174,10 +172,10 @@ public class AccelerateManager {
         mFullPath.reset();
         mSB = new StringBuffer();
         // Snaps to a multiple of the ratio; x 100 with ratio 1.5 gives 67 * 1.5 = 100.5.
-        mLastX = (float)(Math.round((event.getX())/mDevicePixelRatio)*mDevicePixelRatio);
+        mLastX = Math.round(event.getX()/mDevicePixelRatio)*mDevicePixelRatio;
         mDirtyRight = mLastX;
         mDirtyLeft = mLastX;
-        mLastY = (float)(Math.round((event.getY())/mDevicePixelRatio)*mDevicePixelRatio);
+        mLastY = Math.round(event.getY()/mDevicePixelRatio)*mDevicePixelRatio;
         mDirtyBottom = mLastY;
         mDirtyTop = mLastY;
         mFullPath.moveTo(convertTo4f(mLastX),convertTo4f(mLastY));
@@ -185,8 +183,8 @@ public class AccelerateManager {
     }
 
     private void handleTouchMove(MotionEvent event) {
-        mNewX = (float)(Math.round((event.getX())/mDevicePixelRatio)*mDevicePixelRatio);
-        mNewY = (float)(Math.round((event.getY())/mDevicePixelRatio)*mDevicePixelRatio);
+        mNewX = Math.round(event.getX()/mDevicePixelRatio)*mDevicePixelRatio;
+        mNewY = Math.round(event.getY()/mDevicePixelRatio)*mDevicePixelRatio;
 
         // Moves within mTh*ratio px on both axes (4*1.5 = 6 by default) are dropped without
         // updating the last point, so small moves add up until one passes the threshold.
@@ -197,7 +195,7 @@ public class AccelerateManager {
             float quadEndX = (mLastX + mNewX)/2;
             float quadEndY = (mLastY + mNewY)/2;
             mFullPath.quadTo(convertTo4f(mLastX),convertTo4f(mLastY),convertTo4f(quadEndX),convertTo4f(quadEndY));
-            mSB.append(" Q"+convertToWebNumber(mLastX)+","+ convertToWebNumber(mLastY)+","+ convertToWebNumber((mLastX + mNewX)/2)+","+ convertToWebNumber((mLastY + mNewY)/2));
+            mSB.append(" Q"+convertToWebNumber(mLastX)+","+ convertToWebNumber(mLastY)+","+ convertToWebNumber(quadEndX)+","+ convertToWebNumber(quadEndY));
             mLastX = mNewX;
             mLastY = mNewY;
 
