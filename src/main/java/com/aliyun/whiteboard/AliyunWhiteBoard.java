@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.aliyun.whiteboard.accelerate.IWhiteBoardAccelerate;
+import com.aliyun.whiteboard.utils.ConfigsUtils;
 import com.aliyun.whiteboard.utils.L;
 import com.aliyun.whiteboard.webview.DefaultWebView;
 import com.aliyun.whiteboard.webview.IWhiteboardWebView;
@@ -201,7 +202,7 @@ public class AliyunWhiteBoard{
      */
     public String getSDKVersion(){
         // The same version string appears in the page path that start() loads.
-        return "0.0.7";
+        return ConfigsUtils.VERSION;
     }
 
     public void onPause(){

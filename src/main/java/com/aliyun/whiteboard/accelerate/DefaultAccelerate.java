@@ -2,6 +2,7 @@ package com.aliyun.whiteboard.accelerate;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.Path;
@@ -55,7 +56,7 @@ public class DefaultAccelerate implements IWhiteBoardAccelerate {
             // skipped.
             if(canvas != null) {
                 try{
-                    canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     // Turns on anti-aliasing and bitmap filtering for everything drawn on this
                     // canvas.
                     canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG));
@@ -71,7 +72,7 @@ public class DefaultAccelerate implements IWhiteBoardAccelerate {
             Canvas canvas = mSurfaceHolder.lockCanvas();
             if(canvas != null) {
                 try{
-                    canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG));
                     canvas.drawPath(path,paint);
                 }finally{
@@ -84,7 +85,7 @@ public class DefaultAccelerate implements IWhiteBoardAccelerate {
             Canvas canvas = mSurfaceHolder.lockCanvas();
             if(canvas != null) {
                 try {
-                    canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 }finally{
                     mSurfaceHolder.unlockCanvasAndPost(canvas);
                 }

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 
+import com.aliyun.whiteboard.AliyunWhiteBoard;
 import com.aliyun.whiteboard.BoardEventListener;
 import com.aliyun.whiteboard.DocInfo;
 import com.aliyun.whiteboard.utils.L;
@@ -58,7 +59,7 @@ public class WebAppInterface {
             public void run() {
                 // quote() turns data into a JS string literal, so quotes or newlines in it cannot
                 // break the script.
-                jsExecutor.executeJS("aliyunBoard.invokeAPI('nativeCallback', "+JSONObject.quote(data)+")",null);
+                jsExecutor.executeJS("aliyunBoard.invokeAPI('" + AliyunWhiteBoard.kH5ApiNativeCallback + "', "+JSONObject.quote(data)+")",null);
             }
         });
     }
@@ -108,16 +109,16 @@ public class WebAppInterface {
         // Only these three names are special; any other event reaches the listener unchanged.
         // ALIYUNBOARD_READY is renamed E_BoardCreated.
         switch (eventName){
-            case "ALIYUNBOARD_READY":
-                notifyEventName = "E_BoardCreated";
+            case AliyunWhiteBoard.kH2NEventDocReady:
+                notifyEventName = AliyunWhiteBoard.kEventBoardCreated;
                 break;
-            case "ALIYUNBOARD_INIT_CONFIG":
+            case AliyunWhiteBoard.kH2NEventInitConfig:
                 // Answered here and not forwarded; docInfo must be non-null for these two events.
                 String docInfoData = makeCallbackData(eventData,docInfo.configData);
                 executeNativeCallback(docInfoData);
                 callback2UpperLayer = false;
                 break;
-            case "ALIYUNBOARD_GET_DOCUMENT_DATA":
+            case AliyunWhiteBoard.kH2NEventGetDocData:
                 String docData = makeCallbackData(eventData,docInfo.docData);
                 executeNativeCallback(docData);
                 callback2UpperLayer = false;
