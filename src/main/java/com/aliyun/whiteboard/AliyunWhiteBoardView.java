@@ -86,13 +86,13 @@ public class AliyunWhiteBoardView extends FrameLayout{
         addView(mWebView.getBoardRenderView(),new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // The overlay is added after the web view, so it is drawn above it. With no accelerate
         // view, only the web view is shown.
-        View easerCanvas = mAccelerateManager.getAccelerateView(context);
-        if(easerCanvas != null){
+        View accelerateView = mAccelerateManager.getAccelerateView(context);
+        if(accelerateView != null){
             FrameLayout.LayoutParams canvasLayout = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             canvasLayout.setMargins(0, 0, 0, 0);
-            easerCanvas.setPadding(0, 0, 0, 0);
-            addView(easerCanvas,canvasLayout);
+            accelerateView.setPadding(0, 0, 0, 0);
+            addView(accelerateView,canvasLayout);
         }
 
         // Strokes finished on the native canvas come back here and are turned into page shapes.

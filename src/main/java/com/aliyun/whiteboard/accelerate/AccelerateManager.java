@@ -26,11 +26,11 @@ public class AccelerateManager {
     private float mLastX,mLastY,mLastOpX,mNewX,mNewY;
     private int mStokeWidth = 6;
     private float mDevicePixelRatio = 1.5f;
-    private int mTh = 4;
+    private int mSampleThreshold = 4;
     private int mDelay = 50;
     private float mDirtyTop,mDirtyBottom,mDirtyLeft,mDirtyRight;
     private DrawableListener mDrawableListener;
-    private StringBuffer mSB;
+    private StringBuffer mSvgPath;
     private int mStokeColor = Color.rgb(0,128,0);
     private String mStokeColorString = "#008000";
     private float mScaleValue = 1.0f;
@@ -103,7 +103,7 @@ public class AccelerateManager {
     public void setNativeSampleRate(int px) {
         // Negative thresholds are ignored; 0 lets any movement add a segment.
         if(px>=0) {
-            mTh = px;
+            mSampleThreshold = px;
         }
     }
 
@@ -135,7 +135,7 @@ public class AccelerateManager {
         mDrawableListener = l;
     }
 
-    private void myDraw(Rect r) {
+    private void drawFullPath(Rect r) {
         mAdaptor.drawFullPath(mFullPath,mPaint,r);
     }
 
@@ -149,7 +149,7 @@ public class AccelerateManager {
             }
             case MotionEvent.ACTION_MOVE: {
                 // A null buffer means no down was seen, so this move starts the stroke.
-                if(mSB==null){
+                if(mSvgPath==null){
                     //初始化没有down到,再次调用down事件
                     handleTouchDown(event);
                 }else{
@@ -158,8 +158,8 @@ public class AccelerateManager {
                 break;
             }
             case MotionEvent.ACTION_UP: {
-                if(mSB!=null) {
-                    //mSB空时说明没有处理到down事件
+                if(mSvgPath!=null) {
+                    //mSvgPath空时说明没有处理到down事件
                     handleTouchUp(event);
                 }
                 break;
@@ -170,7 +170,7 @@ public class AccelerateManager {
 
     private void handleTouchDown(MotionEvent event) {
         mFullPath.reset();
-        mSB = new StringBuffer();
+        mSvgPath = new StringBuffer();
         // Snaps to a multiple of the ratio; x 100 with ratio 1.5 gives 67 * 1.5 = 100.5.
         mLastX = Math.round(event.getX()/mDevicePixelRatio)*mDevicePixelRatio;
         mDirtyRight = mLastX;
@@ -179,23 +179,23 @@ public class AccelerateManager {
         mDirtyBottom = mLastY;
         mDirtyTop = mLastY;
         mFullPath.moveTo(convertTo4f(mLastX),convertTo4f(mLastY));
-        mSB.append("M"+convertToWebNumber(mLastX)+","+convertToWebNumber(mLastY));
+        mSvgPath.append("M"+convertToWebNumber(mLastX)+","+convertToWebNumber(mLastY));
     }
 
     private void handleTouchMove(MotionEvent event) {
         mNewX = Math.round(event.getX()/mDevicePixelRatio)*mDevicePixelRatio;
         mNewY = Math.round(event.getY()/mDevicePixelRatio)*mDevicePixelRatio;
 
-        // Moves within mTh*ratio px on both axes (4*1.5 = 6 by default) are dropped without
-        // updating the last point, so small moves add up until one passes the threshold.
-        if(Math.abs(mNewX-mLastX) > mTh * mDevicePixelRatio
-                ||Math.abs(mNewY-mLastY) > mTh * mDevicePixelRatio) {
+        // Moves within mSampleThreshold*ratio px on both axes (4*1.5 = 6 by default) are dropped
+        // without updating the last point, so small moves add up until one passes the threshold.
+        if(Math.abs(mNewX-mLastX) > mSampleThreshold * mDevicePixelRatio
+                ||Math.abs(mNewY-mLastY) > mSampleThreshold * mDevicePixelRatio) {
             // The previous point becomes the control point and the midpoint the end, which smooths
             // the curve; the last stretch to the final point is never added.
             float quadEndX = (mLastX + mNewX)/2;
             float quadEndY = (mLastY + mNewY)/2;
             mFullPath.quadTo(convertTo4f(mLastX),convertTo4f(mLastY),convertTo4f(quadEndX),convertTo4f(quadEndY));
-            mSB.append(" Q"+convertToWebNumber(mLastX)+","+ convertToWebNumber(mLastY)+","+ convertToWebNumber(quadEndX)+","+ convertToWebNumber(quadEndY));
+            mSvgPath.append(" Q"+convertToWebNumber(mLastX)+","+ convertToWebNumber(mLastY)+","+ convertToWebNumber(quadEndX)+","+ convertToWebNumber(quadEndY));
             mLastX = mNewX;
             mLastY = mNewY;
 
@@ -215,7 +215,7 @@ public class AccelerateManager {
             float offLeft = (mDirtyLeft > mStokeWidthPixel)?(mDirtyLeft-mStokeWidthPixel):0;
             float offBottom = mDirtyBottom+mStokeWidthPixel;
             float offRight = mDirtyRight+mStokeWidthPixel;
-            myDraw(new Rect((int)offLeft,(int)offTop,(int)offRight,(int)offBottom));
+            drawFullPath(new Rect((int)offLeft,(int)offTop,(int)offRight,(int)offBottom));
 
         }
     }
@@ -223,14 +223,14 @@ public class AccelerateManager {
     private void handleTouchUp(MotionEvent event) {
         if(mDrawableListener != null) {
             // The listener gets the unpadded bounds, truncated to int.
-            mDrawableListener.done(mSB.toString(),new Rect((int)mDirtyLeft,(int)mDirtyTop,(int)mDirtyRight,(int)mDirtyBottom),
+            mDrawableListener.done(mSvgPath.toString(),new Rect((int)mDirtyLeft,(int)mDirtyTop,(int)mDirtyRight,(int)mDirtyBottom),
                 mStokeWidth,mStokeColorString);
             // The path is cleared before the delayed redraw, so the runnable ends up clearing the
             // surface once the delay has passed.
             mFullPath.reset();
             // One delay step per 5000 characters, capped at 10; 12000 characters with the default
             // 50 ms give 150 ms.
-            int t = mSB.length()/5000 + 1;
+            int t = mSvgPath.length()/5000 + 1;
             t = (t>10) ? 10 : t;
             mHandler.postDelayed(mTouchUpRunnable,mDelay*t);
         }
